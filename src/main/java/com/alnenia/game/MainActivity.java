@@ -280,9 +280,13 @@ public class MainActivity extends Activity {
         // Together with the ?t= timestamp in the callers' urls, this keeps a stale copy from being
         // used.
         c.setUseCaches(false);
-        // Any status other than 200 throws, so callers always get a body.
-        if (c.getResponseCode() != HttpURLConnection.HTTP_OK)
-            throw new IOException(url + ": HTTP " + c.getResponseCode());
+        // Any status other than 200 throws, so callers always get a body; the connection is let go
+        // first, as no caller holds it to close.
+        int code = c.getResponseCode();
+        if (code != HttpURLConnection.HTTP_OK) {
+            c.disconnect();
+            throw new IOException(url + ": HTTP " + code);
+        }
         return c;
     }
 
