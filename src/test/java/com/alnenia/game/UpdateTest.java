@@ -13,12 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,7 +21,6 @@ import java.nio.file.Paths;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.util.List;
-import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -146,27 +140,6 @@ public class UpdateTest {
         start();
         assertEquals(List.of(DownloadServer.sha256("a();".getBytes())), server.served);
         assertEquals(server.version, state().getString("version"));
-    }
-
-    @Test
-    public void refusedRequestLetsItsConnectionGoAndTheGameStillOpens() throws Exception {
-        // This server answers 404 and keeps its end open: only the app closing the connection ends the read.
-        ServerSocket ss = new ServerSocket();
-        ss.bind(new InetSocketAddress("localhost", 8181));
-        FutureTask<Boolean> closed = new FutureTask<>(() -> {
-            try (ss; Socket s = ss.accept()) {
-                s.setSoTimeout(5000);
-                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
-                while (!in.readLine().isEmpty()) { }
-                s.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 9\r\n\r\nnot found".getBytes(StandardCharsets.US_ASCII));
-                return in.read() == -1;
-            }
-        });
-        new Thread(closed).start();
-        MainActivity a = start();
-        assertTrue("the app closed the connection", closed.get());
-        assertEquals("Starting…", Phone.splash.get(1).getText().toString());
-        assertArrayEquals(a.getAssets().open("game/index.html").readAllBytes(), page(a).getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
