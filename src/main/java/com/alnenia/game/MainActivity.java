@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -149,7 +150,8 @@ public class MainActivity extends Activity {
             bg.setImageBitmap(BitmapFactory.decodeStream(in));
         } catch (IOException ignored) {
         }
-        poster.addView(bg, new FrameLayout.LayoutParams(-1, -1));
+        poster.addView(bg, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(dp(32), dp(16), dp(32), dp(24));
@@ -169,12 +171,13 @@ public class MainActivity extends Activity {
         detail.setTextColor(0xFFC8B896);
         panel.addView(title);
         panel.addView(status);
-        panel.addView(bar, new LinearLayout.LayoutParams(-1, dp(14)));
+        panel.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(14)));
         panel.addView(detail);
-        poster.addView(panel, new FrameLayout.LayoutParams(
-            -1, -2, android.view.Gravity.BOTTOM));
+        poster.addView(panel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         splash = poster;
-        root.addView(poster, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(poster, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
     }
 
@@ -491,7 +494,7 @@ public class MainActivity extends Activity {
 
     private void startWeb() {
         web = new WebView(this);
-        web.setBackgroundColor(0xFF000000);
+        web.setBackgroundColor(Color.BLACK);
         WebSettings s = web.getSettings();
         s.setJavaScriptEnabled(true);
         s.setDomStorageEnabled(true);
@@ -539,7 +542,7 @@ public class MainActivity extends Activity {
                     String enc = (type != null && (type.startsWith("text/")
                         || type.equals("application/json"))) ? "utf-8" : null;
                     return new WebResourceResponse(type != null ? type : "application/octet-stream",
-                        enc, 200, "OK", hd, in);
+                        enc, HttpURLConnection.HTTP_OK, "OK", hd, in);
                 } catch (IOException e) {
                     return null;
                 }
@@ -582,7 +585,8 @@ public class MainActivity extends Activity {
         });
         // Index 0 puts the WebView underneath the splash, which is removed 1.5 s after loading
         // starts.
-        root.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, 0, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         web.loadUrl(site + "play/");
         root.postDelayed(() -> root.removeView(splash), 1500);
     }
