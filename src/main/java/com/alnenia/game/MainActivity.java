@@ -420,7 +420,7 @@ public class MainActivity extends Activity {
         if (fault.get() != null) {
             // Files that arrived are recorded, but version stays old, so the next start tries
             // again and fetches only the rest.
-            saveState(); // what is taken stays — the next round fetches only the rest
+            saveState();
             throw new IOException(fault.get());
         }
         // Everything removed from the list of the updater leaves the phone too.
